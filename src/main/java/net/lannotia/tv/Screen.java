@@ -39,7 +39,7 @@ final class Screen {
         PackageManager packages = context.getPackageManager();
         boolean leanback = modes != null
                 && modes.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-        return leanback
+        return BuildConfig.FORZAR_TV || leanback
                 || packages.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                 || !packages.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }

@@ -65,7 +65,7 @@ final class Session {
 
     /** Servidor guardado, o el predeterminado. */
     static String server(Context context) {
-        return prefs(context).getString("servidor", "http://203.0.113.185");
+        return prefs(context).getString("servidor", BuildConfig.SERVIDOR);
     }
 
     static Xtream api(Context context) {

@@ -72,7 +72,7 @@ final class Updater {
     }
 
     private static Info fetch() throws Exception {
-        HttpURLConnection connection = open("https://updates.example/static/downloads/Acme-TV.json");
+        HttpURLConnection connection = open(BuildConfig.ACTUALIZACION);
         try (InputStream input = connection.getInputStream()) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

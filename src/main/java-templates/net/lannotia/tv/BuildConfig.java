@@ -9,7 +9,7 @@ public final class BuildConfig {
     /** Servidor Xtream por defecto. */
     public static final String SERVIDOR = "http://203.0.113.10";
     /** Dirección del archivo de actualizaciones. */
-    public static final String ACTUALIZACION = "https://updates.example/static/downloads/app-tv.json";
+    public static final String ACTUALIZACION = "${actualizacion}";
     /** Fuerza la interfaz de TV. */
     public static final boolean FORZAR_TV = false;
 }
