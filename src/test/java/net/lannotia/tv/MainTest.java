@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +19,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +99,22 @@ public class MainTest {
         assertEquals(Arrays.asList("Drama", "Infantil"), categories());
         assertEquals(Adapters.GRID, ((RecyclerView) main.findViewById(R.id.lista)).getAdapter()
                 .getItemViewType(0));
+    }
+
+    @Test
+    public void widerScreenPutsCategoriesBeside() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class)
+                .setup();
+        main = screen.get();
+        tab(R.id.tab_vivo);
+        LinearLayout body = main.findViewById(R.id.cuerpo);
+        assertEquals(LinearLayout.VERTICAL, body.getOrientation());
+        RuntimeEnvironment.setQualifiers("w800dp-h480dp");
+        screen.configurationChange();
+        Panel.until(() -> main.findViewById(R.id.cargando).getVisibility() == View.GONE);
+        body = main.findViewById(R.id.cuerpo);
+        assertEquals(LinearLayout.HORIZONTAL, body.getOrientation());
+        assertEquals(Arrays.asList("Noticias 24", "Canal Económico"), names(shown(R.id.lista)));
     }
 
     @Test
