@@ -232,9 +232,7 @@ public final class MainActivity extends Base {
                 }
             }
         }
-        for (Adapters.Items adapter : new Adapters.Items[]{itemAdapter, newest, trending}) {
-            adapter.favorites = favorites;
-        }
+        stars(favorites);
         if (tab == INICIO) {
             newest.set(groups.get(0), Adapters.ROW);
             trending.set(groups.get(1), Adapters.ROW);
@@ -348,7 +346,11 @@ public final class MainActivity extends Base {
             show(FAVORITOS);
             return;
         }
-        Set<String> favorites = Session.favorites(this);
+        stars(Session.favorites(this));
+    }
+
+    /** Las estrellas de las listas siguen a los favoritos guardados. */
+    private void stars(Set<String> favorites) {
         for (Adapters.Items adapter : new Adapters.Items[]{itemAdapter, newest, trending}) {
             adapter.favorites = favorites;
             adapter.notifyDataSetChanged();
