@@ -147,7 +147,7 @@ public final class PlayerActivity extends Base implements Player.Listener {
         super.onStart();
         if (api == null) return;
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-            .setUserAgent("HerzSATV/1.4.5")
+            .setUserAgent("HerzSATV/" + BuildConfig.VERSION_NAME)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(10000)
             .setReadTimeoutMs(30000);

@@ -59,7 +59,8 @@ final class Screen {
         int shortSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         Configuration configuration = new Configuration();
         configuration.densityDpi = Math.max(
-                120, Math.round(160f * shortSide / TV_WIDTH_DP));
+                DisplayMetrics.DENSITY_LOW,
+                Math.round(DisplayMetrics.DENSITY_DEFAULT * shortSide / (float) TV_WIDTH_DP));
         configuration.screenWidthDp =
                 metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT
                         / configuration.densityDpi;

@@ -60,9 +60,9 @@ final class Updater {
         }
         Session.run(Updater::fetch, info -> {
             if (activity.isFinishing() || activity.isDestroyed()) return;
-            if (info.code > 12) offer(activity, info);
+            if (info.code > BuildConfig.VERSION_CODE) offer(activity, info);
             else if (manual) notice(activity, "Ya tienes la versión más reciente "
-                    + "(1.4.5).");
+                    + "(" + BuildConfig.VERSION_NAME + ").");
         }, error -> {
             if (manual && !activity.isFinishing() && !activity.isDestroyed()) {
                 notice(activity, "No se pudo buscar actualizaciones.\n"
@@ -98,7 +98,7 @@ final class Updater {
         connection.setReadTimeout(30_000);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent",
-                "AcmeTV/1.4.5");
+                "AcmeTV/" + BuildConfig.VERSION_NAME);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int code = connection.getResponseCode();
             connection.disconnect();
@@ -119,7 +119,7 @@ final class Updater {
         new AlertDialog.Builder(activity)
                 .setTitle("Hay una versión nueva")
                 .setMessage("Versión " + info.name + " disponible (tienes la "
-                        + "1.4.5).\n\n"
+                        + BuildConfig.VERSION_NAME + ").\n\n"
                         + "Se descarga y Android te pedirá confirmar la "
                         + "instalación. No pierdes tu sesión ni tus favoritos.")
                 .setPositiveButton("Actualizar",
@@ -198,7 +198,7 @@ final class Updater {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(content,
-                            "application/vnd.android.package-archive")
+                            "application/vnd.android.package-package_")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException error) {
