@@ -225,11 +225,11 @@ final class Adapters {
             lp.setMarginEnd(horizontal ? Screen.dp(holder.itemView.getContext(), 4) : 0);
             holder.itemView.setLayoutParams(lp);
             // en la barra horizontal el texto no comparte peso con nada más
-            LinearLayout.LayoutParams text_lp =
+            LinearLayout.LayoutParams textParams =
                     (LinearLayout.LayoutParams) holder.name.getLayoutParams();
-            text_lp.width = horizontal ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
-            text_lp.weight = horizontal ? 0f : 1f;
-            holder.name.setLayoutParams(text_lp);
+            textParams.width = horizontal ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+            textParams.weight = horizontal ? 0f : 1f;
+            holder.name.setLayoutParams(textParams);
             holder.name.setMaxWidth(horizontal
                     ? Screen.dp(holder.itemView.getContext(), 200) : Integer.MAX_VALUE);
             holder.itemView.setActivated(position == selected);

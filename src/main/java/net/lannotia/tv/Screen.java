@@ -56,11 +56,11 @@ final class Screen {
     static Configuration tvOverride(Context context) {
         if (!tv(context)) return null;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int shortSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         Configuration configuration = new Configuration();
         configuration.densityDpi = Math.max(
                 DisplayMetrics.DENSITY_LOW,
-                Math.round(DisplayMetrics.DENSITY_DEFAULT * shortSide / (float) TV_WIDTH_DP));
+                Math.round(DisplayMetrics.DENSITY_DEFAULT * longSide / (float) TV_WIDTH_DP));
         configuration.screenWidthDp =
                 metrics.widthPixels * DisplayMetrics.DENSITY_DEFAULT
                         / configuration.densityDpi;

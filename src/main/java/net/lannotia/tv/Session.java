@@ -186,10 +186,10 @@ final class Session {
     }
 
     /** Alterna y devuelve true cuando quedó marcado. */
-    static boolean toggleFavorite(Context context, String id) {
+    static boolean toggleFavorite(Context context, String key) {
         Set<String> favorites = favorites(context);
-        boolean added = favorites.add(id);
-        if (!added) favorites.remove(id);
+        boolean added = favorites.add(key);
+        if (!added) favorites.remove(key);
         prefs(context).edit().putStringSet("favoritos", favorites).apply();
         return added;
     }

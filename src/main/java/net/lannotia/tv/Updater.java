@@ -171,10 +171,10 @@ final class Updater {
                 throw new IOException("La descarga llegó incompleta");
             }
             // Antes de entregarlo al instalador, confirma que el paquete sea esta app.
-            PackageInfo package_ = activity.getPackageManager()
+            PackageInfo archive = activity.getPackageManager()
                     .getPackageArchiveInfo(apk.getPath(), 0);
-            if (package_ == null
-                    || !activity.getPackageName().equals(package_.packageName)) {
+            if (archive == null
+                    || !activity.getPackageName().equals(archive.packageName)) {
                 throw new IOException("El archivo descargado no es la app");
             }
             return apk;
@@ -198,7 +198,7 @@ final class Updater {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(content,
-                            "application/vnd.android.package-package_")
+                            "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException error) {
