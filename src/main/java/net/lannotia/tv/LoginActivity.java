@@ -16,8 +16,7 @@ public final class LoginActivity extends Base {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        Xtream saved = Session.api(this);
-        if (saved != null) {
+        if (Session.api(this) != null) {
             openMain();
             return;
         }

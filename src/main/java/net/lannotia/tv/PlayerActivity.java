@@ -229,8 +229,7 @@ public final class PlayerActivity extends Base implements Player.Listener {
         MediaItem.Builder media = new MediaItem.Builder().setUri(api.streamUrl(item, hls));
         // A live HLS URL gets an explicit MIME type so the item is treated as an HLS playlist.
         if (live && hls) media.setMimeType(MimeTypes.APPLICATION_M3U8);
-        boolean hlsPl = live && hls;
-        MediaSource source = (hlsPl ? hlsFactory : progressive).createMediaSource(media.build());
+        MediaSource source = (live && hls ? hlsFactory : progressive).createMediaSource(media.build());
 
         desfase.poner(Session.audioDelay(this, item.type + item.id));
         // En vivo se entra al canal desde el principio, sin reanudar.

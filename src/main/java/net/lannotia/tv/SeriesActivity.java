@@ -3,7 +3,6 @@ package net.lannotia.tv;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,11 +73,11 @@ public final class SeriesActivity extends Base {
     @Override
     void arrange() {
         if (seasonAdapter == null) return;
-        Screen.panes((LinearLayout) findViewById(R.id.cuerpo),
+        Screen.panes(findViewById(R.id.cuerpo),
                 findViewById(R.id.categorias), findViewById(R.id.contenido), seasonAdapter);
     }
 
     private void showSeason(int position) {
-        episodeAdapter.set(seasons.get(position), 0);
+        episodeAdapter.set(seasons.get(position), Adapters.LIST);
     }
 }
